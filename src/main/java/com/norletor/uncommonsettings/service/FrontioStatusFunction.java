@@ -1,0 +1,21 @@
+package com.norletor.uncommonsettings.service;
+
+import android.os.Bundle;
+
+class FrontioStatusFunction implements IUncommonFunction {
+  public static final String NAME = "frontio.status";
+
+  public FrontioStatusFunction() {
+  }
+
+  @Override
+  public String name() {
+    return NAME;
+  }
+
+  @Override
+  public Bundle invoke(Bundle args) {
+    Bundle rv = new Bundle();
+    return rv;
+  }
+}
