@@ -1,5 +1,7 @@
 package com.norletor.stjson;
 
+import android.util.Log;
+
 import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -398,7 +400,7 @@ public final class Hardware {
 			try {
 				// Besides real numbers, any string that Double.valueOf accepts counts, such as
 				// "1e3" or "NaN".
-				Double.valueOf(asString());
+				Double.valueOf(asNonNullString());
 				return true;
 			} catch (NumberFormatException noe) {
 				return false;
@@ -548,7 +550,7 @@ public final class Hardware {
 
 		@Nonnull
 		public Status asStatus() {
-			return Status.parseStatus(asString());
+			return Status.parseStatus(asInternalObject());
 		}
 
 		@Nonnull

@@ -2,6 +2,8 @@ package com.norletor.uncommonsettings.service;
 
 import android.os.Bundle;
 
+import com.norletor.stjson.Hardware;
+
 class FrontioStatusFunction implements IUncommonFunction {
   public static final String NAME = "frontio.status";
 
@@ -16,6 +18,7 @@ class FrontioStatusFunction implements IUncommonFunction {
   @Override
   public Bundle invoke(Bundle args) {
     Bundle rv = new Bundle();
+    rv.putString("status", Hardware.statusValue(NAME).name());
     return rv;
   }
 }
