@@ -49,7 +49,7 @@ public class UncommonSettingsService extends Application {
   private void handleInvokeAction(Intent intent) {
     Bundle args = intent.getExtras();
 
-    String name = args.getString("com.norletor.uncommonsettings.NAME");
+    String name = intent.getStringExtra("com.norletor.uncommonsettings.NAME");
 
     Log.i("UncommonSettings", "invoke: " + name);
 
@@ -93,7 +93,7 @@ public class UncommonSettingsService extends Application {
     filter.addAction("com.norletor.uncommonsettings.RESET");
     filter.addAction("com.norletor.uncommonsettings.DUMP");
     filter.addAction("com.norletor.uncommonsettings.INVOKE");
-    registerReceiver(mReceiver, filter);
+    registerReceiver(mReceiver, filter, "android.permission.WRITE_SECURE_SETTINGS", null);
 
     String version = "<<blank>>";
     try {

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowLog;
 public class UncommonSettingsServiceTest {
 
   private static final String PREFIX = "com.norletor.uncommonsettings.";
+  private static final String PERMISSION = "android.permission.WRITE_SECURE_SETTINGS";
 
   private IUncommonSettingsService mService;
 
@@ -32,6 +33,7 @@ public class UncommonSettingsServiceTest {
         + " \"uncommonsettings\": [ { \"name\": \"backlight\" }, { \"name\": \"edid\", \"perPort\": true } ] }"));
     mService = IUncommonSettingsService.Stub.asInterface(ServiceManager.getService(PREFIX + "service"));
     mService.resetEverything();
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSION);
   }
 
   private void broadcast(String action, String name, Integer value) {
@@ -56,6 +58,10 @@ public class UncommonSettingsServiceTest {
 
   @Test
   public void setBroadcastStoresTheValueAndKeepsItWithoutValue() throws Exception {
+    shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(PERMISSION);
+    broadcast("SET", "backlight", 3);
+    assertEquals(0, mService.getValue("backlight"));
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSION);
     broadcast("SET", "backlight", 5);
     broadcast("SET", "backlight", null);
     assertEquals(5, mService.getValue("backlight"));
