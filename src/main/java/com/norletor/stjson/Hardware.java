@@ -181,7 +181,7 @@ public final class Hardware {
 			arr = a;
 		}
 
-		private class MyIterator implements Iterator<JsonValue> {
+		private class ValueIterator implements Iterator<JsonValue> {
 			private int index = 0;
 			/**
 			 * The length is captured when the iterator is created.
@@ -277,7 +277,7 @@ public final class Hardware {
 
 		@Nonnull
 		public Iterator<JsonValue> iterator() {
-			return new MyIterator();
+			return new ValueIterator();
 		}
 	}
 	/**
