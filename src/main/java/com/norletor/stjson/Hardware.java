@@ -767,7 +767,7 @@ public final class Hardware {
 			return this.intValue >= RECOMMENDED.intValue;
 		}
 		public boolean isAvailable() {
-			return this.intValue > 0;
+			return this.intValue > UNAVAILABLE.intValue;
 		}
 		@Nonnull
 		public static Status parseStatus(@Nullable Object o) {
